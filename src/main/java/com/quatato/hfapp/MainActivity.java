@@ -2140,10 +2140,10 @@ public class MainActivity extends FlutterActivity {
         sealSignObj.title = "请" + cardName + "签名";
         //titile变色范围起始位置
         sealSignObj.titleSpanFromOffset = 1;
-        // For a two-character name the span runs from 1, just after the leading "请", to 2: the end
-        // is the name's length, not 1 plus the length. A null name gives the title "请null签名" and
+        // The end is exclusive, so for a two-character name the span runs from 1, just after the
+        // leading "请", to 3 and covers the whole name. A null name gives the title "请null签名" and
         // an end of 1.
-        sealSignObj.titleSpanToOffset = cardName != null ? cardName.length() : 1;
+        sealSignObj.titleSpanToOffset = cardName != null ? 1 + cardName.length() : 1;
         //是否区分大小写
         sealSignObj.isdistinguish = false;
         //识别最大次数
@@ -2196,8 +2196,8 @@ public class MainActivity extends FlutterActivity {
         sealSignObj.title = "请" + cardName + "签名";
         //titile变色范围起始位置
         sealSignObj.titleSpanFromOffset = 1;
-        // Same span rule as in createPatientSignerObject.
-        sealSignObj.titleSpanToOffset = cardName != null ? cardName.length() : 1;
+        // Same span rule as in createPatientSignerObject: the whole name.
+        sealSignObj.titleSpanToOffset = cardName != null ? 1 + cardName.length() : 1;
         //是否区分大小写
         sealSignObj.isdistinguish = false;
         //识别最大次数

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the hand-signature SDK's signature types.
+ */
+package cn.org.bjca.anysign.android.api.core.domain;
+
+public enum SignatureType {
+    SIGN_TYPE_SIGN
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the certificate-signing SDK: the callback CossModifyPinCallBack.
+ */
+package cn.org.bjca.signet.coss.interfaces;
+
+import cn.org.bjca.signet.coss.bean.CossModifyPinResult;
+
+public interface CossModifyPinCallBack {
+    void onModifyPinResult(CossModifyPinResult result);
+}

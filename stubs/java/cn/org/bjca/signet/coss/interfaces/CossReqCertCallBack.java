@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the certificate-signing SDK: the callback CossReqCertCallBack.
+ */
+package cn.org.bjca.signet.coss.interfaces;
+
+import cn.org.bjca.signet.coss.bean.CossReqCertResult;
+
+public interface CossReqCertCallBack {
+    void onCossReqCert(CossReqCertResult result);
+}

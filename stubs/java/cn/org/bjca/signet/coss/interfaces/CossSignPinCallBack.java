@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the certificate-signing SDK: the callback CossSignPinCallBack.
+ */
+package cn.org.bjca.signet.coss.interfaces;
+
+import cn.org.bjca.signet.coss.bean.CossSignPinResult;
+
+public interface CossSignPinCallBack {
+    void onCossSignPin(CossSignPinResult result);
+}
