@@ -144,7 +144,14 @@ public class DartSide {
                     }
             }
         }
-        pump(null, 300);
+        idle(300);
+    }
+
+    /**
+     * Runs the main looper for that long, for replies and logs still on their way.
+     */
+    public void idle(long waitMs) {
+        pump(null, waitMs);
     }
 
     /**
