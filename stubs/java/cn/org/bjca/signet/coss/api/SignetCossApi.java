@@ -159,9 +159,10 @@ public class SignetCossApi {
     }
 
     public void cossGetCert(Context context, String msspID, CertType certType, CossGetCertCallBack callBack) {
-        User user = users.get(msspID);
+        CossGetCertResult failed = new CossGetCertResult(null);
+        User user = checkUser(failed, msspID);
         if (user == null) {
-            callBack.onGetCert(fail(new CossGetCertResult(null), ERR_USER, unknownUser(msspID)));
+            callBack.onGetCert(failed);
             return;
         }
         HashMap<CertType, String> certMap = new HashMap<>();
@@ -247,9 +248,9 @@ public class SignetCossApi {
      * first, page pageNum (from 1) of pageSize (10 when null).
      */
     public void cossGetSignList(Context context, String msspID, SignListInfo info, CossGetSignatureTaskListCallBack callBack) {
-        if (!users.containsKey(msspID)) {
-            callBack.onGetSignatureTaskList(fail(new CossGetSignListResult(info.getPageNum(), info.getPageSize(),
-                    0, 0, 0, null, null), ERR_USER, unknownUser(msspID)));
+        CossGetSignListResult failed = new CossGetSignListResult(info.getPageNum(), info.getPageSize(), 0, 0, 0, null, null);
+        if (checkUser(failed, msspID) == null) {
+            callBack.onGetSignatureTaskList(failed);
             return;
         }
         List<CossServer.Task> matching = new ArrayList<>();
@@ -280,9 +281,10 @@ public class SignetCossApi {
      * new signImgId.
      */
     public void cossSetSignatureImage(Context context, String msspID, SetSignImgType type, CossUploadSignatureImageCallBack callBack) {
-        User user = users.get(msspID);
+        CossUploadSignatureResult failed = new CossUploadSignatureResult(null);
+        User user = checkUser(failed, msspID);
         if (user == null) {
-            callBack.onUploadSignatureImage(fail(new CossUploadSignatureResult(null), ERR_USER, unknownUser(msspID)));
+            callBack.onUploadSignatureImage(failed);
             return;
         }
         new SignPadDialog(context, "请" + user.name + "签名", 1, 1 + user.name.length(), 600, 300, Color.BLACK, 10,
@@ -313,15 +315,16 @@ public class SignetCossApi {
      * The sign image of that id, or the user's current one when the id is empty.
      */
     public void cossGetSignPic(Context context, String msspID, String signImgId, CossGetSignPicCallBack callBack) {
-        User user = users.get(msspID);
+        CossGetSignPicResult failed = new CossGetSignPicResult(null);
+        User user = checkUser(failed, msspID);
         if (user == null) {
-            callBack.onCossGetSignPicResult(fail(new CossGetSignPicResult(null), ERR_USER, unknownUser(msspID)));
+            callBack.onCossGetSignPicResult(failed);
             return;
         }
         String id = signImgId == null || signImgId.isEmpty() ? user.currentImgId : signImgId;
         String image = id != null ? user.images.get(id) : null;
         callBack.onCossGetSignPicResult(image != null ? new CossGetSignPicResult(image)
-                : fail(new CossGetSignPicResult(null), ERR_NO_IMAGE, "签名图片不存在: " + signImgId));
+                : fail(failed, ERR_NO_IMAGE, "签名图片不存在: " + signImgId));
     }
 
     public void cossSetFinger(Context context, String msspID, CossSetFingerType type, CossSetFingerCallBack callBack) {
