@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.util.Base64;
@@ -79,6 +82,9 @@ public class PatientSignTest {
         assertEquals("", result.getString("eviPic"));
         byte[] png = Base64.decode(result.getString("signPic"), Base64.DEFAULT);
         assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(png, 4));
+        Bitmap drawn = BitmapFactory.decodeByteArray(png, 0, png.length);
+        assertEquals(Color.BLACK, drawn.getPixel(10, 10));
+        assertEquals(Color.TRANSPARENT, drawn.getPixel(drawn.getWidth() - 1, drawn.getHeight() - 1));
 
         assertEquals("10001", call("addEvidence", Args.of("index", 0, "content", "ZXZpZGVuY2U=")).value);
         assertEquals("10001", call("isReadyToUpload", null).value);

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+
 import com.quatato.hfapp.example.DartSide;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -201,7 +205,10 @@ public class SigningTest {
         DartSide.Reply seal = call("setSeal", "MMSPID", DOCTOR);
         dart.sign();
         String image = new JSONObject((String) seal.value).getString("signImageSrc");
-        assertTrue(image.startsWith("iVBORw0KGgo"));
+        byte[] png = Base64.getDecoder().decode(image);
+        Bitmap drawn = BitmapFactory.decodeByteArray(png, 0, png.length);
+        assertEquals(Color.BLACK, drawn.getPixel(10, 10));
+        assertEquals(Color.TRANSPARENT, drawn.getPixel(drawn.getWidth() - 1, drawn.getHeight() - 1));
         assertEquals(image, new JSONObject((String) call("getSignPic", "MMSPID", DOCTOR).value).getString("signImageSrc"));
 
         call("singleSign", "MMSPID", DOCTOR, "SIGN_ID", "TASK0001", "PIN", "123456");
