@@ -10,7 +10,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.text.SimpleDateFormat;
@@ -291,9 +290,7 @@ public class SignetCossApi {
                 new SignPadDialog.Listener() {
                     @Override
                     public void onConfirm(Bitmap signature) {
-                        ByteArrayOutputStream png = new ByteArrayOutputStream();
-                        signature.compress(Bitmap.CompressFormat.PNG, 100, png);
-                        String image = base64(png.toByteArray());
+                        String image = base64(SignPadDialog.png(signature));
                         user.currentImgId = UUID.randomUUID().toString();
                         user.images.put(user.currentImgId, image);
                         callBack.onUploadSignatureImage(new CossUploadSignatureResult(image));

@@ -14,7 +14,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -107,9 +106,7 @@ public class SealSignAPI {
                 obj.single_width, obj.single_height, obj.penColor, obj.penSize, new SignPadDialog.Listener() {
             @Override
             public void onConfirm(Bitmap signature) {
-                ByteArrayOutputStream png = new ByteArrayOutputStream();
-                signature.compress(Bitmap.CompressFormat.PNG, 100, png);
-                entry.signaturePng = png.toByteArray();
+                entry.signaturePng = SignPadDialog.png(signature);
                 if (listener != null) {
                     listener.onSignResult(new SealSignResult(signature, null, entry.type));
                 }

@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,6 +81,15 @@ public class SignPadDialog extends Dialog {
         layout.addView(pad, new LinearLayout.LayoutParams(width, height));
         layout.addView(buttons);
         setContentView(layout);
+    }
+
+    /**
+     * The signature as PNG bytes, as both SDKs keep it.
+     */
+    public static byte[] png(Bitmap signature) {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        signature.compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
     }
 
     /**
