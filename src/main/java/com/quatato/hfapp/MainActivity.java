@@ -689,16 +689,16 @@ public class MainActivity extends FlutterActivity {
                                                         }
                                                     });
 
-                                            sendLogToFlutter("【getUnSignList】SDK 方法调用已提交，等待回调（最多1秒）");
-                                            Log.d("MainActivity", "【getUnSignList】SDK 方法调用已提交，等待回调（最多1秒）");
-                                            // Waits at most one second on this worker thread. On
+                                            sendLogToFlutter("【getUnSignList】SDK 方法调用已提交，等待回调（最多10秒）");
+                                            Log.d("MainActivity", "【getUnSignList】SDK 方法调用已提交，等待回调（最多10秒）");
+                                            // Waits at most ten seconds on this worker thread. On
                                             // timeout the reply is the timeout error. A callback
                                             // that arrives later still counts the latch down and
                                             // fills resultHolder, but nothing reads it any more,
                                             // so Flutter sees only one answer.
-                                            if (!latch.await(1, TimeUnit.SECONDS)) {
-                                                sendLogToFlutter("【getUnSignList】等待回调超时（1秒）");
-                                                Log.e("MainActivity", "【getUnSignList】等待回调超时（1秒）");
+                                            if (!latch.await(10, TimeUnit.SECONDS)) {
+                                                sendLogToFlutter("【getUnSignList】等待回调超时（10秒）");
+                                                Log.e("MainActivity", "【getUnSignList】等待回调超时（10秒）");
                                                 errorHolder[0] = new Exception("SDK回调超时");
                                             } else {
                                                 sendLogToFlutter("【getUnSignList】回调触发成功");
@@ -1317,8 +1317,7 @@ public class MainActivity extends FlutterActivity {
             sealHeight = 40;
             PatientSignLogger.d("sealHeight 为空，使用默认值: 40");
         }
-        // "0" is passed on as the id type, and getSignerCardType resolves it to TYPE_OTHER_CARD,
-        // as explained there.
+        // "0" is passed on as the id type, and getSignerCardType resolves it to TYPE_IDENTITY_CARD.
         if (cardIdType == null) {
             PatientSignLogger.d("cardIdType 为空，使用默认值: TYPE_IDENTITY_CARD (0)");
             cardIdType = "0";
@@ -1536,10 +1535,13 @@ public class MainActivity extends FlutterActivity {
         if (cardType == null || cardType.isEmpty()) {
             return Signer.SignerCardType.TYPE_OTHER_CARD;
         }
+        // The default numeric code "0" is the identity card.
+        if ("0".equals(cardType)) {
+            return Signer.SignerCardType.TYPE_IDENTITY_CARD;
+        }
         try {
-            // valueOf matches constant names exactly and is case-sensitive. A numeric code such as
-            // the default "0" is not a valid Java identifier, so it never matches and resolves to
-            // TYPE_OTHER_CARD through the catch.
+            // valueOf matches constant names exactly and is case-sensitive, so other numeric codes
+            // resolve to TYPE_OTHER_CARD through the catch.
             return Signer.SignerCardType.valueOf(cardType);
         } catch (Exception e) {
             Log.e("PatientSign", "未知的证件类型: " + cardType + ", 使用默认 TYPE_OTHER_CARD");

@@ -92,6 +92,7 @@ public class PatientSignTest {
         assertEquals("知情同意书", new String(Base64.decode(pack.getString("content"), Base64.DEFAULT), StandardCharsets.UTF_8));
         JSONObject signature = pack.getJSONArray("signatures").getJSONObject(0);
         assertEquals("张三", signature.getString("signerName"));
+        assertEquals("TYPE_IDENTITY_CARD", signature.getString("signerIdType"));
         assertEquals(result.getString("signPic"), signature.getString("signature"));
         assertEquals("ZXZpZGVuY2U=", signature.getJSONArray("evidence").getJSONObject(0).getString("data"));
     }
