@@ -440,10 +440,7 @@ public class MainActivity extends FlutterActivity {
                                 cossSignImgId = flutterSignImgId;
                             }
                             SignetCossApi signetCossApi = SignetCossApi.getCossApiInstance(flutterAppId.trim(), flutterEtUrl.trim());
-                            // The anonymous callback can capture only effectively final locals.
-                            // cossSignImgId is reassigned above, hence this copy.
-                            final String finalCossSignImgId = cossSignImgId;
-                            signetCossApi.cossGetSignPic(getContext(), flutterMmspid, finalCossSignImgId, new CossGetSignPicCallBack() {
+                            signetCossApi.cossGetSignPic(getContext(), flutterMmspid, cossSignImgId, new CossGetSignPicCallBack() {
                                 @Override
                                 public void onCossGetSignPicResult(CossGetSignPicResult cossGetSignPicResult) {
                                     System.out.println("--cossGetSignPic-- errCode: " + cossGetSignPicResult.getErrCode());
@@ -1799,7 +1796,6 @@ public class MainActivity extends FlutterActivity {
         PatientSignLogger.i("正在在主线程执行 showSignatureDialog(" + signIndex + ")...");
 
         try {
-            final int finalSignIndex = signIndex;
             // The channel handler already runs on the main thread, where runOnUiThread runs the
             // task at once. The dialog's return code is therefore handled before this method
             // returns.
@@ -1814,7 +1810,7 @@ public class MainActivity extends FlutterActivity {
                     PatientSignLogger.d("patientSignApi 对象: " + (patientSignApi != null ? "非空" : "为空"));
 
                     try {
-                        int showSignatureDialogResult = patientSignApi.showSignatureDialog(finalSignIndex);
+                        int showSignatureDialogResult = patientSignApi.showSignatureDialog(signIndex);
                         PatientSignLogger.i("showSignatureDialog 返回结果: " + showSignatureDialogResult + " (0=成功)");
 
                         // A 0 result means the pad is showing. No reply is sent here, because the
