@@ -1460,7 +1460,7 @@ public class MainActivity extends FlutterActivity {
             // Stays true only if every addSignatureObj call returns 0, so one failed position
             // turns the whole call into an error. The loop still goes on to add the remaining
             // positions.
-            boolean anySuccess = true;
+            boolean allSuccess = true;
             PatientSignLogger.i("Step 5: 为 " + patientSigners.size() + " 个签名位置创建 SealSignObj 并调用 addSignatureObj");
 
             for (int i = 0; i < patientSigners.size(); i++) {
@@ -1500,12 +1500,12 @@ public class MainActivity extends FlutterActivity {
                 patientApiResult = patientSignApi.addSignatureObj(signerObj, SignatureType.SIGN_TYPE_SIGN);
                 PatientSignLogger.i("    addSignatureObj result = " + patientApiResult);
                 if (patientApiResult != 0) {
-                    anySuccess = false;
+                    allSuccess = false;
                     PatientSignLogger.fail("添加签名位置[" + i + "]失败, 错误码=" + patientApiResult);
                 }
             }
 
-            if (anySuccess) {
+            if (allSuccess) {
                 PatientSignLogger.success("initPatientSealApi 完成: 成功");
                 PatientSignLogger.sectionEnd("[Android] initPatientSealApi");
                 result.success(PATIENT_SUCCESS_CODE);
