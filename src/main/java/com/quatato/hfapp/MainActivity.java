@@ -2122,10 +2122,10 @@ public class MainActivity extends FlutterActivity {
         // below. With the width of 120 that handlePatientAddSigner passes: 300 + (100 - 120) * 3 =
         // 240, raised to 300. A width of 50 gives 300 + 150 = 450. Any width of 0 or less gives
         // 600 or more, which the cap brings back to 600.
-        int singleWidth = Math.max(300, (300 + ((100 - width) * 3)) > 0 ? (300 + ((100 - width) * 3)) : 300);
+        int singleWidth = Math.max(300, 300 + (100 - width) * 3);
         // Same rule with a base height of 50 and four per unit. Height 60 gives 300 + (50 - 60) *
         // 4 = 260, raised to 300. Height 20 gives 420. A height of 0 or less ends at the 600 cap.
-        int singleHeight = Math.max(300, (300 + ((50 - height) * 4)) > 0 ? (300 + ((50 - height) * 4)) : 300);
+        int singleHeight = Math.max(300, 300 + (50 - height) * 4);
         //设置签名框在签名板中的DPI
         sealSignObj.single_width = Math.min(singleWidth, 600);
         sealSignObj.single_height = Math.min(singleHeight, 600);
